@@ -48,15 +48,20 @@ final class ModuleFolder {
     }
 
     /**
-     * A missing record means the files are treated as invalid. A record that cannot be parsed
-     * makes readFrom throw.
+     * A missing record, or one that cannot be parsed, such as one cut short while it was written,
+     * means the files are treated as invalid.
      */
     boolean checkIntegrity() {
         if (!mLastModified.exists())
             return false;
 
         ModificationRecord record = new ModificationRecord();
-        record.readFrom(mLastModified);
+
+        try {
+            record.readFrom(mLastModified);
+        } catch (RuntimeException e) {
+            return false;
+        }
 
         return record.check();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -90,8 +89,6 @@ public class ClientModuleLoaderTest {
         load();
         File update = writeUpdate(NativeHelper.currentABI(), "arm64-v8a");
         byte[] updateApk = bytes(update);
-        // Read before the update, this record would make load() throw.
-        Files.write(record.toPath(), "not a record".getBytes());
 
         reload();
 
@@ -134,13 +131,15 @@ public class ClientModuleLoaderTest {
     }
 
     @Test
-    public void recordThatCannotBeParsedMakesLoadThrow() throws Exception {
+    public void truncatedOrEmptyRecordReinstallsFromTheAsset() throws Exception {
         load();
 
         for (String text : new String[] {"{\"not\": \"closed\"", ""}) {
+            tamperLibrary(library.lastModified());
             Files.write(record.toPath(), text.getBytes());
-            reset();
-            assertThrows(RuntimeException.class, () -> ClientModuleLoader.getInstance(app).load());
+            reload();
+            assertArrayEquals(assetLibrary, bytes(library));
+            assertEquals(2, new JSONObject(new String(bytes(record))).length());
         }
     }
 

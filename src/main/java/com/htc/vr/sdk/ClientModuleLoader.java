@@ -105,8 +105,8 @@ final class ClientModuleLoader {
         FutureHelper.joinWhenComplete(mClientModule.startAsync()
                                                    .thenAcceptAsync(new Consumer<Boolean>() {
                                                        @Override
-                                                       public void accept(Boolean aBoolean) {
-                                                           onModuleReady(aBoolean) ;
+                                                       public void accept(Boolean ready) {
+                                                           onModuleReady(ready);
                                                        }
                                                    }));
     }
@@ -155,12 +155,12 @@ final class ClientModuleLoader {
         }
     }
 
-    private void onModuleReady(boolean aBoolean) {
-        Logger.d("(ClientModuleLoader) module ready = " + aBoolean);
+    private void onModuleReady(boolean ready) {
+        Logger.d("(ClientModuleLoader) module ready = " + ready);
 
         // A false result drops the shared instance. This loader keeps its mClientModule, but the
         // next getInstance starts over.
-        if (!aBoolean) {
+        if (!ready) {
             sInstance = null;
             return;
         }

@@ -28,7 +28,7 @@ final class ModificationRecord {
     void scan(File file) {
         if (!file.exists()) return;
 
-        if (file.isDirectory()) for (File handle : file.listFiles()) scan(handle);
+        if (file.isDirectory()) for (File child : file.listFiles()) scan(child);
         else mMap.put(file.getAbsolutePath(), file.lastModified());
     }
 

@@ -76,8 +76,7 @@ final class ClientModuleLoader {
             // The asset stream is closed by try-with-resources, and any failure, including a
             // missing asset, comes back as a RuntimeException.
             try (InputStream inputStream = mApplicationContext.getAssets().open(ASSET_APK_PATH)) {
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-                mModuleFolder.populate(bufferedInputStream);
+                mModuleFolder.populate(new BufferedInputStream(inputStream));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -123,8 +122,7 @@ final class ClientModuleLoader {
             builder.setModuleDir(mModuleDir);
             builder.setApplicationContext(mApplicationContext);
 
-            ClientModule module = builder.build();
-            return module;
+            return builder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
